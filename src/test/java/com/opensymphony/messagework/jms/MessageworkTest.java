@@ -40,7 +40,6 @@ import static org.junit.Assert.*;
  * The jobs, run as the example runs them: MessageDispatcherMDB in the embedded container.
  */
 public class MessageworkTest {
-    private static final ActiveMQQueue QUEUE = new ActiveMQQueue("MessageDispatcherMDB");
     private static EJBContainer container;
     private static ActionMessageSender sender;
 
@@ -106,13 +105,13 @@ public class MessageworkTest {
         try {
             assertEquals(Action.ERROR, Example.runSendMessageAction(request));
         } finally {
-            sender.setDestination(QUEUE);
+            sender.setDestination(Example.QUEUE);
         }
     }
 
     @Test
     public void dispatcherRebuildsSessionAndLocaleAndRefusesUnknownAction() throws Exception {
-        sender.getJmsTemplate().send(QUEUE, new MessageCreator() {
+        sender.getJmsTemplate().send(Example.QUEUE, new MessageCreator() {
             public Message createMessage(Session session) throws JMSException {
                 Message message = session.createMapMessage();
                 MessageUtil.setActionName(message, "print");

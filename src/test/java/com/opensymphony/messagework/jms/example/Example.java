@@ -26,6 +26,9 @@ import org.springframework.jms.core.JmsTemplate;
  * sending side sends to it, directly and through SendMessageAction.
  */
 public class Example {
+    /** The queue that ejb-jar.xml gives MessageDispatcherMDB. */
+    public static final ActiveMQQueue QUEUE = new ActiveMQQueue("MessageDispatcherMDB");
+
     /**
      * Starts the embedded container with a vm-only broker and deploys this project's classes.
      */
@@ -48,7 +51,7 @@ public class Example {
      */
     public static ActionMessageSender installSender() {
         JmsTemplate jmsTemplate = new JmsTemplate(new ActiveMQConnectionFactory("vm://localhost?create=false"));
-        ActionMessageSender sender = new ActionMessageSender(jmsTemplate, new ActiveMQQueue("MessageDispatcherMDB"));
+        ActionMessageSender sender = new ActionMessageSender(jmsTemplate, QUEUE);
         GenericApplicationContext appContext = new GenericApplicationContext();
         appContext.getBeanFactory().registerSingleton("jmsTemplate", jmsTemplate);
         appContext.getBeanFactory().registerSingleton("actionMessageSender", sender);
