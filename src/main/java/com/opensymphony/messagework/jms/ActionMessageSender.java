@@ -26,10 +26,10 @@ public class ActionMessageSender implements JmsTemplateAware
   private JmsTemplate jmsTemplate;
   private Destination destination;
   /**
-   * The one factory keeps the action name, parameters, namespace and reply-to between calls. Every
-   * send sets the name and parameters again before the message is built.
+   * The reply-to that sendActionMessage's messages name. Each send builds its message with a factory
+   * of its own, so concurrent sends don't share one.
    */
-  private MapMessageFactory messageFactory = new MapMessageFactory();
+  private Destination replyTo;
   private String namespace;
 
   public ActionMessageSender(JmsTemplate jmsTemplate, Destination destination)
@@ -55,7 +55,7 @@ public class ActionMessageSender implements JmsTemplateAware
 
   public void setReplyTo(Destination replyTo)
   {
-    messageFactory.setReplyTo(replyTo);
+    this.replyTo = replyTo;
   }
 
   public void setNamespace(String namespace) {
@@ -64,10 +64,11 @@ public class ActionMessageSender implements JmsTemplateAware
 
   public void sendActionMessage(String actionName, Map params)
   {
+    MapMessageFactory messageFactory = new MapMessageFactory();
+    messageFactory.setReplyTo(replyTo);
     messageFactory.setActionName(actionName);
     messageFactory.setMessageValue(params);
-      // The namespace is passed on only when it is non-null. A null leaves whatever namespace the
-      // factory was last given.
+      // The namespace is passed on only when it is non-null. A null sends none.
       if (namespace != null) messageFactory.setNamespace(namespace);
       jmsTemplate.send(destination, messageFactory);
   }
@@ -94,6 +95,7 @@ public class ActionMessageSender implements JmsTemplateAware
    */
   public Message sendActionMessageAndGetResponse(String actionName, final Map params, int receiveTimeout)
   {
+    final MapMessageFactory messageFactory = new MapMessageFactory();
     messageFactory.setActionName(actionName);
     messageFactory.setMessageValue(params);
       if (namespace != null) messageFactory.setNamespace(namespace);
@@ -117,9 +119,10 @@ public class ActionMessageSender implements JmsTemplateAware
 
         QueueReceiver consumer = queueSession.createReceiver(responseQueue);
 
+        QueueSender producer = null;
         try
         {
-          QueueSender producer = queueSession.createSender((Queue) destination);
+          producer = queueSession.createSender((Queue) destination);
           // With explicit QoS the template's delivery mode, priority and time-to-live apply.
           // Otherwise the producer's defaults apply.
           if (jmsTemplate.isExplicitQosEnabled())
@@ -130,12 +133,17 @@ public class ActionMessageSender implements JmsTemplateAware
           {
             producer.send(message);
           }
+          // A transacted session commits the request first, or it is not delivered before the wait.
+          if (session.getTransacted())
+          {
+            session.commit();
+          }
 
           // 5000 waits up to five seconds and returns null when the time runs out. In JMS, 0 never
           // expires and blocks like receive(). Negative values block.
           message = (receiveTimeout >= 0) ? consumer.receive(receiveTimeout) : consumer.receive();
 
-          // A transacted session is committed after the receive. Otherwise a non-null reply is
+          // A transacted session is committed again after the receive. Otherwise a non-null reply is
           // acknowledged only in client-acknowledge mode, and a null reply is returned as it is.
           if (session.getTransacted())
           {
@@ -153,8 +161,9 @@ public class ActionMessageSender implements JmsTemplateAware
         }
         finally
         {
-          // The receiver is closed even when the send or the receive throws.
+          // The receiver and the sender are closed even when the send or the receive throws.
           JmsUtils.closeMessageConsumer(consumer);
+          JmsUtils.closeMessageProducer(producer);
         }
       }
     }

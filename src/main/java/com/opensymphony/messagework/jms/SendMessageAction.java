@@ -80,7 +80,7 @@ public class SendMessageAction implements Action {
         Map params = buildSingleValuedMap(requestParams);
 
         // The namespace is stored on the shared sender, so it stays for later sends from other
-        // callers. A null namespace does not overwrite the factory's current one.
+        // callers. A null namespace sends none.
         actionMessageSender.setNamespace(namespace);
         TextMessage message = null;
         try {

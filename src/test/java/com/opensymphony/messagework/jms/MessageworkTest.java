@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.ejb.embeddable.EJBContainer;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -32,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.core.MessageCreator;
 
 import static org.junit.Assert.*;
@@ -81,10 +83,44 @@ public class MessageworkTest {
     }
 
     @Test(timeout = 30000)
+    public void concurrentSendsKeepTheirOwnActionAndParameters() throws Exception {
+        final ActionMessageSender shared = new ActionMessageSender(sender.getJmsTemplate(), new ActiveMQQueue("concurrent"));
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final String actionName = "action" + t;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 200; i++) {
+                        shared.sendActionMessage(actionName, Collections.singletonMap("sentTo", actionName));
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        int firstActions = 0;
+        for (int i = 0; i < 400; i++) {
+            MapMessage message = (MapMessage) sender.getJmsTemplate().receive("concurrent");
+            assertEquals(message.getString("sentTo"), message.getStringProperty(MessageDispatcher.PROPERTY_ACTION_NAME));
+            if ("action0".equals(message.getString("sentTo"))) {
+                firstActions++;
+            }
+        }
+        assertEquals(200, firstActions);
+    }
+
+    @Test(timeout = 30000)
     public void sendAndGetResponseReturnsTheReplyOrNullAfterTimeout() throws Exception {
         assertEquals(Action.NONE, ((TextMessage) sender.sendActionMessageAndGetResponse("print", new HashMap())).getText());
         ActionMessageSender unheard = new ActionMessageSender(sender.getJmsTemplate(), new ActiveMQQueue("unheard"));
         assertNull(unheard.sendActionMessageAndGetResponse("print", new HashMap(), 100));
+
+        JmsTemplate transacted = new JmsTemplate(sender.getJmsTemplate().getConnectionFactory());
+        transacted.setSessionTransacted(true);
+        Message reply = new ActionMessageSender(transacted, Example.QUEUE).sendActionMessageAndGetResponse("print", new HashMap(), 10000);
+        assertNotNull("the request was not committed before the wait", reply);
     }
 
     @Test(timeout = 30000)
@@ -155,13 +191,15 @@ public class MessageworkTest {
         session.put("name", "ann");
         session.put("count", new Integer(3));
         session.put("date", date);
+        session.put("none", null);
         session.put("com.opensymphony.xwork.interceptor.component.ComponentManager", new DefaultComponentManager());
         ActiveMQMapMessage message = new ActiveMQMapMessage();
         MessageUtil.setSession(message, session);
         assertTrue(message.getStringProperty("SESSION_date").endsWith("java.util.Date"));
 
         Map read = MessageUtil.getSession(message);
-        assertEquals(3, read.size());
+        assertEquals(4, read.size());
+        assertNull(read.get("none"));
         assertEquals("ann", read.get("name"));
         assertEquals(new Integer(3), read.get("count"));
         assertEquals(date, read.get("date"));

@@ -218,6 +218,10 @@ public class MessageUtil {
     }
 
     static String buildSessionStringRepresentation(Object value) {
+        // A null value is the delimiter alone, which rebuildConvertedObject reads back as null.
+        if (value == null) {
+            return STRING_CLASS_DELIMETER;
+        }
         Map context = ActionContext.getContext().getContextMap();
         String stringVersion = (String) CONVERTER.convertValue(context, null, null, null, value,
                 stringClass == null

@@ -50,7 +50,8 @@ public class Example {
      * its JmsTemplate, as jmsTemplate.
      */
     public static ActionMessageSender installSender() {
-        JmsTemplate jmsTemplate = new JmsTemplate(new ActiveMQConnectionFactory("vm://localhost?create=false"));
+        // Without topic advisories a new connection doesn't take a just-made temporary queue for deleted.
+        JmsTemplate jmsTemplate = new JmsTemplate(new ActiveMQConnectionFactory("vm://localhost?create=false&jms.watchTopicAdvisories=false"));
         ActionMessageSender sender = new ActionMessageSender(jmsTemplate, QUEUE);
         GenericApplicationContext appContext = new GenericApplicationContext();
         appContext.getBeanFactory().registerSingleton("jmsTemplate", jmsTemplate);
