@@ -29,9 +29,7 @@ public class MessageUtil {
     /** JMS message property name used to store a list of message session property names which have been converted. */
     public static final String CONVERTED_SESSION_PROPERTIES = "CONVERTED_SESSION_PROPS";
 
-    public static final Log LOG = LogFactory.getLog(MessageUtil.messageUtilClass == null
-                    ? (MessageUtil.messageUtilClass = classForName("com.opensymphony.messagework.jms.util.MessageUtil"))
-                    : MessageUtil.messageUtilClass);
+    public static final Log LOG = LogFactory.getLog(MessageUtil.class);
 
     private static final String STRING_CLASS_DELIMETER = "||:||";
 
@@ -223,10 +221,7 @@ public class MessageUtil {
             return STRING_CLASS_DELIMETER;
         }
         Map context = ActionContext.getContext().getContextMap();
-        String stringVersion = (String) CONVERTER.convertValue(context, null, null, null, value,
-                stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass);
+        String stringVersion = (String) CONVERTER.convertValue(context, null, null, null, value, String.class);
 
         String stringRepresentation = stringVersion + STRING_CLASS_DELIMETER + value.getClass().getName();
         return stringRepresentation;
@@ -285,20 +280,4 @@ public class MessageUtil {
 
         return new Locale(language, country, localeStr);
     }
-
-    /**
-     * Looks up the class for the supplied argument.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // this exception should never be thrown
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class messageUtilClass;
-    static Class stringClass;
 }
