@@ -7,6 +7,7 @@ import com.opensymphony.xwork.ActionProxy;
 import com.opensymphony.xwork.ActionProxyFactory;
 import com.opensymphony.xwork.XworkException;
 import com.opensymphony.xwork.interceptor.component.ComponentConfiguration;
+import com.opensymphony.xwork.interceptor.component.ComponentInterceptor;
 import com.opensymphony.xwork.interceptor.component.ComponentManager;
 import com.opensymphony.xwork.interceptor.component.DefaultComponentManager;
 
@@ -86,7 +87,7 @@ public class MessageDispatcher implements MessageListener {
         ComponentManager componentManager = buildComponentManager(fallbackScope);
         componentConfiguration.configure(componentManager, scopeName);
 
-        context.put("com.opensymphony.xwork.interceptor.component.ComponentManager", componentManager);
+        context.put(ComponentInterceptor.COMPONENT_MANAGER, componentManager);
     }
 
     private static ComponentManager buildComponentManager(Map fallbackScope) {
@@ -94,8 +95,8 @@ public class MessageDispatcher implements MessageListener {
 
         // The fallback is linked only if the parent map already holds a manager. The application
         // scope passes null and has none.
-        if ((fallbackScope != null) && fallbackScope.containsKey("com.opensymphony.xwork.interceptor.component.ComponentManager")) {
-            ComponentManager fallback = (ComponentManager) fallbackScope.get("com.opensymphony.xwork.interceptor.component.ComponentManager");
+        if ((fallbackScope != null) && fallbackScope.containsKey(ComponentInterceptor.COMPONENT_MANAGER)) {
+            ComponentManager fallback = (ComponentManager) fallbackScope.get(ComponentInterceptor.COMPONENT_MANAGER);
             componentManager.setFallback(fallback);
         }
 
@@ -110,8 +111,8 @@ public class MessageDispatcher implements MessageListener {
 
         if (configXml == null) {
             String message = "Unable to find the file components.xml in the classpath.";
-            LOG.error("Unable to find the file components.xml in the classpath.");
-            throw new RuntimeException("Unable to find the file components.xml in the classpath.");
+            LOG.error(message);
+            throw new RuntimeException(message);
         }
 
         try {
@@ -188,7 +189,7 @@ public class MessageDispatcher implements MessageListener {
         extraContext.put(ActionContext.LOCALE, getLocale(message));
 
         ComponentManager componentManager = buildComponentManager(session);
-        extraContext.put("com.opensymphony.xwork.interceptor.component.ComponentManager", componentManager);
+        extraContext.put(ComponentInterceptor.COMPONENT_MANAGER, componentManager);
 
         // also expose the request-scoped ComponentManager through the parameters
         params.put("DefaultComponentManager", componentManager);
@@ -214,7 +215,7 @@ public class MessageDispatcher implements MessageListener {
         while (propertiesEnum.hasMoreElements()) {
             String propertyName = (String) propertiesEnum.nextElement();
             // session properties are prefixed with "SESSION_" and are left out
-            if (!propertyName.startsWith("SESSION_"))
+            if (!propertyName.startsWith(MessageUtil.SESSION_PROPERTY_PREFIX))
                 properties.put(propertyName, message.getObjectProperty(propertyName));
         }
         return properties;

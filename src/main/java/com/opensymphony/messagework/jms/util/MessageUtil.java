@@ -2,6 +2,7 @@ package com.opensymphony.messagework.jms.util;
 
 import com.opensymphony.util.TextUtils;
 import com.opensymphony.xwork.ActionContext;
+import com.opensymphony.xwork.interceptor.component.ComponentInterceptor;
 import com.opensymphony.xwork.util.XWorkConverter;
 
 import java.util.Collections;
@@ -195,7 +196,7 @@ public class MessageUtil {
 
             // Skip ComponentManager, which is a property that should never be serialized with messages
             Object key = entry.getKey();
-            if (!key.equals("com.opensymphony.xwork.interceptor.component.ComponentManager")) {
+            if (!key.equals(ComponentInterceptor.COMPONENT_MANAGER)) {
                 Object value = entry.getValue();
                 String sessionKey = SESSION_PROPERTY_PREFIX + key.toString();
 
