@@ -39,7 +39,7 @@ import org.springframework.jms.core.MessageCreator;
 import static org.junit.Assert.*;
 
 /**
- * The jobs, run as the example runs them: MessageDispatcherMDB in the embedded container.
+ * Sends and dispatches as the example does: MessageDispatcherMDB in the embedded container.
  */
 public class MessageworkTest {
     private static EJBContainer container;

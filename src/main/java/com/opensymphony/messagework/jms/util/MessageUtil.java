@@ -150,8 +150,7 @@ public class MessageUtil {
         // now get the type converter to convert the string value into an object
         try {
             Map context = ActionContext.getContext().getContextMap();
-            Object value = CONVERTER.convertValue(context, null, null, null, stringValue, clazz);
-            return value;
+            return CONVERTER.convertValue(context, null, null, null, stringValue, clazz);
         }
         catch (Exception e) {
             LOG.error("Caught an exception while converting session string value '" + stringValue +
@@ -224,8 +223,7 @@ public class MessageUtil {
         Map context = ActionContext.getContext().getContextMap();
         String stringVersion = (String) CONVERTER.convertValue(context, null, null, null, value, String.class);
 
-        String stringRepresentation = stringVersion + STRING_CLASS_DELIMETER + value.getClass().getName();
-        return stringRepresentation;
+        return stringVersion + STRING_CLASS_DELIMETER + value.getClass().getName();
     }
 
     /**
