@@ -9,6 +9,7 @@ import com.opensymphony.xwork.Action;
 import com.opensymphony.xwork.ActionContext;
 import com.opensymphony.xwork.ObjectFactory;
 import com.opensymphony.xwork.XworkException;
+import com.opensymphony.xwork.interceptor.component.ComponentInterceptor;
 import com.opensymphony.xwork.interceptor.component.DefaultComponentManager;
 import com.opensymphony.xwork.spring.SpringObjectFactory;
 
@@ -192,7 +193,7 @@ public class MessageworkTest {
         session.put("count", new Integer(3));
         session.put("date", date);
         session.put("none", null);
-        session.put("com.opensymphony.xwork.interceptor.component.ComponentManager", new DefaultComponentManager());
+        session.put(ComponentInterceptor.COMPONENT_MANAGER, new DefaultComponentManager());
         ActiveMQMapMessage message = new ActiveMQMapMessage();
         MessageUtil.setSession(message, session);
         assertTrue(message.getStringProperty("SESSION_date").endsWith("java.util.Date"));
